@@ -65,7 +65,7 @@ public final class GameCanvas extends GameBase {
             break;
          case 10:
             this.cursorIndex = 0;
-            this.music.reset();
+            this.music.stop();
             break;
          case 11:
             if (this.mapView == null) {
@@ -219,7 +219,7 @@ public final class GameCanvas extends GameBase {
 
                // While the count for key 1 is below 2, a press only increments it. The save menu
                // opens in mode 0 on the next press after the count reaches 2.
-               if (this.menu.saveData.getCount(1) < 2) {
+               if (this.menu.saveData.get(1) < 2) {
                   this.menu.saveData.increment(1);
                } else {
                   this.mode = 0;

@@ -75,9 +75,9 @@ public final class GameScreen extends GameBase {
         // value of 2 turns the bonus on.
         if (mode == 1) {
             GameFlags.bonusOn = false;
-            model.init(mode, GameConfig.levels.values[9], GameConfig.levels.values[10], GameConfig.levels.values[11]);
+            model.init(mode, GameConfig.saveData.slots[9], GameConfig.saveData.slots[10], GameConfig.saveData.slots[11]);
         } else {
-            int[] next = GameConfig.levels.next();
+            int[] next = GameConfig.saveData.next();
             model.init(mode, next[0], next[1], next[2]);
             if (next[0] == 2) GameFlags.bonusOn = true;
         }
@@ -213,23 +213,23 @@ public final class GameScreen extends GameBase {
         if (TipDialog.instance != null) return;
 
         CutsceneHelper.drawFrame(g);
-        ImageDraw.draw(g, ImageLoader.load(GameConfig.imagePath,
+        ImageDraw.draw(g, ImageLoader.load(GameConfig.imageTable,
                         "/tip.png"), screenWidth >> 1, 100,
                 17);
 
         // 闪烁提示
         if (System.currentTimeMillis() % 600 > 200) {
-            ImageDraw.draw(g, ImageLoader.load(GameConfig.imagePath,
+            ImageDraw.draw(g, ImageLoader.load(GameConfig.imageTable,
                             "/5.png"), screenWidth >> 1, 170,
                     33);
         }
 
         if (mode == 1) {
-            ImageDraw.draw(g, ImageLoader.load(GameConfig.imagePath,
+            ImageDraw.draw(g, ImageLoader.load(GameConfig.imageTable,
                     "/word1.png"), 0, 680, 208, 40, 0,
                     screenWidth >> 1, 105, 17);
         } else {
-            ImageDraw.draw(g, ImageLoader.load(GameConfig.imagePath,
+            ImageDraw.draw(g, ImageLoader.load(GameConfig.imageTable,
                             "/word1.png"), 0, 720, 208, 40, 0,
                     screenWidth >> 1, 105,
                     17);
@@ -655,9 +655,10 @@ public final class GameScreen extends GameBase {
                 showAll = false;
                 GameModel.credits = 100;
                 if (TipDialog.instance != null) TipDialog.instance.clear();
+                TipDialog.instance = null;
                 // The later assignment wins, so state 15 always starts with outcome 2.
                 GameConfig.outcome = 2;
-                TipDialog.dismissCurrent();
+                TipDialog.showLoading();
                 state = newState;
                 break;
         }
@@ -883,7 +884,7 @@ public final class GameScreen extends GameBase {
                 boardRenderer.cursorX = 2;
                 boardRenderer.cursorY = 3;
 
-                int slotIdx = cursorRow * 5 + cursorCol;
+                int slotIdx = cursorRow * 2 + cursorCol;
                 if (slotIdx < model.placed.size()) {
                     int ownerSlot = model.findAt(slotIdx);
                     if (ownerSlot >= 0) {
@@ -954,7 +955,7 @@ public final class GameScreen extends GameBase {
                     app.cutscene.enter(this);
                     break;
                 case 3:
-                    MusicPlayer.setOn(!MusicPlayer.isOn());
+                    MusicPlayer.setEnabled(!MusicPlayer.isOn());
                     break;
                 case 4:
                     if (app.cutscene == null) {

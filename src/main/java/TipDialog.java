@@ -57,6 +57,7 @@ public final class TipDialog {
          // them.
          if (instance.current.type == 2) {
             queue.removeElement(instance.current);
+            GameConfig.tipActive = false;
             instance.current = nextTip();
             if (instance.current == null) {
                instance = null;

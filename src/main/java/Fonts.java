@@ -1,0 +1,5 @@
+import javax.microedition.lcdui.Font;
+
+public final class Fonts {
+   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+}
