@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -50,6 +51,8 @@ public abstract class GameBase extends Canvas {
    public abstract void update();
 
    public abstract void handleKey(int key);
+
+   public abstract void paint(Graphics graphics);
 
    public void handlePointer(int key, int index) {
       this.handleKey(key);
