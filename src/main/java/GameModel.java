@@ -42,6 +42,7 @@ public final class GameModel {
    private int tick;
    private int infoTimer;
    private int total;
+   private int gap;
    private int spawned;
    private int defeated;
 
@@ -79,9 +80,13 @@ public final class GameModel {
       hintMap.clear();
    }
 
-   /** Starts the clock: the stage sends 4 enemies, and 2 more for each world and stage. */
+   /**
+    * Starts the clock: the stage sends 4 enemies, and 2 more for each world and stage, one every
+    * 60 ticks, 3 sooner for each world and stage but never closer than 20.
+    */
    public final void start() {
       this.total = 4 + 2 * this.world + 2 * this.stage;
+      this.gap = Math.max(20, 60 - 3 * (this.world + this.stage));
       if (this.stageTiles.size() == 0) {
          // The first world has no enemy list; its enemies are the first kind, one a row.
          Tile first = this.createTile(Tile.ENEMY);
@@ -212,11 +217,9 @@ public final class GameModel {
 
    private void spawn() {
       if (this.spawned < this.total) {
-         // Arrivals come every 60 ticks, 3 sooner for each world and stage, but never closer than
-         // 20; each list entry's key holds it back a few ticks more.
-         int gap = Math.max(20, 60 - 3 * (this.world + this.stage));
+         // Each list entry's key holds its arrivals back a few ticks.
          Tile tile = (Tile)this.stageTiles.elementAt(this.spawned % this.stageTiles.size());
-         if (this.tick >= 20 + this.spawned * gap + tile.shuffleKey % 10) {
+         if (this.tick >= 20 + this.spawned * this.gap + tile.shuffleKey % 10) {
             Sprite enemy = this.getSprite(tile.id);
             // Each entry starts on its own row and moves one row down with every round of the list.
             int row = (tile.order + this.spawned / this.stageTiles.size()) % ROWS;
@@ -313,9 +316,12 @@ public final class GameModel {
       }
    }
 
-   /** The share of the stage's enemies beaten, 0 to 100. */
+   /**
+    * How far the stage has come, 0 to 100, full when its last enemy is due. It grows by less
+    * than one a tick, so the charge it feeds stops at exactly 10.
+    */
    public final int getProgress() {
-      return this.total == 0 ? 0 : this.defeated * 100 / this.total;
+      return this.total == 0 ? 0 : Math.min(100, this.tick * 100 / (20 + (this.total - 1) * this.gap));
    }
 
    /** 0 while the round goes on or is lost; 1 a story stage won, 2 a mode-1 stage, 100 the last stage. */

@@ -80,6 +80,12 @@ final class Emulator {
    /** A canvas made as the MIDlet makes it, taken through the prompt, title and cover to the menu. */
    static GameCanvas menu() throws Exception {
       start();
+      // A tip left open by an earlier round would take the new canvas's keys.
+      if (TipDialog.instance != null) {
+         TipDialog.instance.clear();
+         TipDialog.instance = null;
+      }
+
       GameCanvas canvas = new GameCanvas();
       keys(canvas, GameBase.KEY_LEFT_SOFT);
       for (int i = 0; i < 60; i++) {
@@ -111,5 +117,20 @@ final class Emulator {
       }
 
       return screen;
+   }
+
+   /** Six of the strongest units on every row hold the board against any stage. */
+   static void holdEveryRow(GameModel model) {
+      GameModel.credits = 9999;
+      for (int row = 0; row < GameModel.ROWS; row++) {
+         for (int column = 6; column < GameModel.COLUMNS; column++) {
+            model.tryPlace(model.getSprite(19), column, row);
+         }
+      }
+   }
+
+   /** The text of the tip on screen, or null when none is. */
+   static String tip() throws Exception {
+      return TipDialog.instance == null ? null : ((Tip)field(TipDialog.instance, "current")).text;
    }
 }

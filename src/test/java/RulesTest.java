@@ -36,16 +36,6 @@ public class RulesTest {
       this.model.start();
    }
 
-   /** Six of the strongest units on every row hold the board. */
-   private void holdEveryRow() {
-      GameModel.credits = 9999;
-      for (int row = 0; row < GameModel.ROWS; row++) {
-         for (int column = 6; column < GameModel.COLUMNS; column++) {
-            assertTrue(this.model.tryPlace(this.model.getSprite(19), column, row));
-         }
-      }
-   }
-
    private void play() {
       for (int i = 0; i < 3000 && this.model.checkResult() == 0 && GameConfig.outcome == 0; i++) {
          this.model.advance();
@@ -81,7 +71,7 @@ public class RulesTest {
    public void beatingEveryEnemyWinsAndSavesTheNextStage() {
       GameConfig.saveData.write(1, 4, 2);
       this.round(0, 1, 4, 2);
-      this.holdEveryRow();
+      Emulator.holdEveryRow(this.model);
       this.play();
       assertEquals(1, this.model.checkResult());
       assertEquals(100, this.model.getProgress());
@@ -94,13 +84,13 @@ public class RulesTest {
    @Test
    public void lastStageEndsTheGameAndModeOneGoesOn() {
       this.round(0, 4, 4, 0);
-      this.holdEveryRow();
+      Emulator.holdEveryRow(this.model);
       this.play();
       assertEquals(100, this.model.checkResult());
       GameConfig.saveData.slot = 3;
       GameConfig.saveData.slots[12] = 0;
       this.round(1, 0, 4, 0);
-      this.holdEveryRow();
+      Emulator.holdEveryRow(this.model);
       this.play();
       assertEquals(2, this.model.checkResult());
       this.model.finish();
