@@ -71,12 +71,14 @@ public class RoundTest {
       Emulator.keys(screen, GameBase.KEY_FIRE);
       Emulator.holdEveryRow(screen.model);
       GameModel.credits = 100;
-      // Slot 1, beside slot 0, holds unit 1; the highlighted slot is the one taken.
-      Emulator.keys(screen, GameBase.KEY_LEFT_SOFT);
-      assertEquals(1, screen.selectedSprite.tile.id);
+      screen.model.pickTile(2);
+      screen.model.pickTile(3);
+      // The highlighted slot is the one taken: row 1, column 1 is slot 3.
+      Emulator.keys(screen, GameBase.KEY_DOWN, GameBase.KEY_LEFT_SOFT);
+      assertEquals(3, screen.selectedSprite.tile.id);
       Emulator.keys(screen, '#');
       assertNull(screen.selectedSprite);
-      Emulator.keys(screen, '4', GameBase.KEY_FIRE, GameBase.keyRight, '8');
+      Emulator.keys(screen, GameBase.KEY_UP, '4', GameBase.KEY_FIRE, GameBase.keyRight, '8');
       assertEquals(0, screen.selectedSprite.tile.id);
       Emulator.paint(screen);
       Emulator.keys(screen, '5');

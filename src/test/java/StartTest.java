@@ -93,8 +93,13 @@ public class StartTest {
       assertEquals(11, Emulator.intField(canvas, "state"));
       Loader loop = new Loader();
       Loader.setCapacity(5);
-      loop.update();
-      // The map ends by itself once the loop has ticked it long enough.
-      Emulator.waitFor(() -> Emulator.intField(canvas, "state") == 10);
+      try {
+         loop.update();
+         // The map ends by itself once the loop has ticked it long enough.
+         Emulator.waitFor(() -> Emulator.intField(canvas, "state") == 10);
+      } finally {
+         Loader.setCapacity(Integer.MAX_VALUE);
+         Thread.sleep(50);
+      }
    }
 }
