@@ -11,6 +11,10 @@ public final class CutsceneHelper extends GameBase {
    private GameBase opener;
    private int page;
 
+   public CutsceneHelper() {
+      super.setFullScreenMode(true);
+   }
+
    public final void playFirst(GameCanvas canvas) {
       this.show(canvas, 1);
    }
@@ -34,7 +38,6 @@ public final class CutsceneHelper extends GameBase {
    private void show(GameBase opener, int page) {
       this.opener = opener;
       this.page = page;
-      super.setFullScreenMode(true);
       this.start();
    }
 

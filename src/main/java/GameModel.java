@@ -135,15 +135,19 @@ public final class GameModel {
 
    /** Puts unit i of the grid into the next slot, once, while an open slot is free. */
    public final void pickTile(int i) {
+      if (!this.picked(i) && this.placed.size() < Math.min(10, this.screen.saveData.get(5))) {
+         this.placed.addElement(this.getSprite(i));
+      }
+   }
+
+   private boolean picked(int id) {
       for (int slot = 0; slot < this.placed.size(); slot++) {
-         if (((Sprite)this.placed.elementAt(slot)).tile.id == i) {
-            return;
+         if (((Sprite)this.placed.elementAt(slot)).tile.id == id) {
+            return true;
          }
       }
 
-      if (this.placed.size() < Math.min(10, this.screen.saveData.get(5))) {
-         this.placed.addElement(this.getSprite(i));
-      }
+      return false;
    }
 
    /** Empties slot i, giving its unit back to the grid. */
@@ -372,10 +376,8 @@ public final class GameModel {
          int cellX = x + i % 5 * CELL;
          int cellY = y + i / 5 * 40;
          this.players[i].draw(graphics, cellX, cellY);
-         for (int slot = 0; slot < this.placed.size(); slot++) {
-            if (((Sprite)this.placed.elementAt(slot)).tile.id == i) {
-               Sprite.drawOverlay(graphics, cellX, cellY);
-            }
+         if (this.picked(i)) {
+            Sprite.drawOverlay(graphics, cellX, cellY);
          }
 
          if (i == cursor) {
