@@ -158,7 +158,6 @@ public class RulesTest {
 
    @Test
    public void strongUnitsHitTwiceAsHardOnceBought() {
-      this.round(0, 1, 0, 0);
       int[] hp = new int[2];
       for (int bought = 0; bought < 2; bought++) {
          GameScreen.hardMode = bought == 1;
