@@ -655,7 +655,6 @@ public final class GameScreen extends GameBase {
                 showAll = false;
                 GameModel.credits = 100;
                 if (TipDialog.instance != null) TipDialog.instance.clear();
-                TipDialog.instance = null;
                 // The later assignment wins, so state 15 always starts with outcome 2.
                 GameConfig.outcome = 2;
                 TipDialog.showLoading();
@@ -728,18 +727,18 @@ public final class GameScreen extends GameBase {
                     cursorRow = cursorRow == 3 ? 0 : cursorRow + 1;
                 }
             } else if (keyCode == keyLeft || keyCode == 4) {
-                // Rows 0-3 wrap across all eight columns, while row 4 only steps between columns 0
-                // and 1.
+                // Rows 0-3 wrap across all eight columns, while row 4 only steps between columns 6
+                // and 7.
                 if (cursorRow < 4) {
                     cursorCol = cursorCol == 0 ? 7 : cursorCol - 1;
                 } else {
-                    cursorCol = cursorCol == 0 ? 1 : cursorCol - 1;
+                    cursorCol = cursorCol == 6 ? 7 : cursorCol - 1;
                 }
             } else if (keyCode == keyRight || keyCode == 6) {
                 if (cursorRow < 4) {
                     cursorCol = cursorCol == 7 ? 0 : cursorCol + 1;
                 } else {
-                    cursorCol = cursorCol == 1 ? 0 : cursorCol + 1;
+                    cursorCol = cursorCol == 7 ? 6 : cursorCol + 1;
                 }
             }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows queued tips one at a time. queue holds every pending tip, including the one on screen.
- * instance is set while a tip is shown and cleared when the queue runs out.
+ * instance is set while a tip is shown and cleared when the queue runs out or clear() empties it.
  */
 public final class TipDialog {
    private static Vector queue = new Vector(2);
@@ -166,6 +166,8 @@ public final class TipDialog {
       }
 
       queue.removeAllElements();
+      instance = null;
+      GameConfig.tipActive = false;
    }
 
 }

@@ -83,7 +83,6 @@ final class Emulator {
       // A tip left open by an earlier round would take the new canvas's keys.
       if (TipDialog.instance != null) {
          TipDialog.instance.clear();
-         TipDialog.instance = null;
       }
 
       GameCanvas canvas = new GameCanvas();

@@ -61,7 +61,13 @@ public class RoundTest {
       assertNull(Emulator.field(screen, "hoverSprite"));
       assertEquals(21, ((Tile)Emulator.field(screen, "hoverItem")).id);
       Emulator.paint(screen);
-      Emulator.keys(screen, GameBase.KEY_RIGHT_SOFT, '*');
+      // Row 4 holds only the slot columns 6 and 7, and steps wrap between them.
+      Emulator.keys(screen, GameBase.KEY_RIGHT_SOFT, GameBase.keyRight, GameBase.KEY_UP, GameBase.KEY_UP, GameBase.keyRight, GameBase.keyRight);
+      assertEquals(4, Emulator.intField(screen, "cursorRow"));
+      assertEquals(6, Emulator.intField(screen, "cursorCol"));
+      Emulator.keys(screen, GameBase.keyLeft);
+      assertEquals(7, Emulator.intField(screen, "cursorCol"));
+      Emulator.keys(screen, '*');
       tickTo(screen, 5);
    }
 
