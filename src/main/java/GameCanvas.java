@@ -26,9 +26,8 @@ public final class GameCanvas extends GameBase {
 
    public GameCanvas() {
       super.setFullScreenMode(true);
-      // onStart runs setState with the initial state 0, which creates the loader. Only then is the
-      // sound prompt (12) shown, and its answer returns to state 0 with the loader already
-      // present.
+      // onStart runs setState with the initial state 0, which creates the loop. Only then is the
+      // sound prompt (12) shown, and its answer returns to state 0 with the loop already running.
       this.onStart();
       this.setState((byte)12);
       this.paused = false;
@@ -41,15 +40,15 @@ public final class GameCanvas extends GameBase {
       this.imageCache.clear();
       switch (this.state) {
          case 0:
-            // The loader is created and attached only once; later entries into state 0 just update
-            // it.
-            if (GameConfig.loader == null) {
-               GameConfig.loader = new Loader();
-               Loader.attach(this);
-               Loader.setCapacity(100);
+            // The loop is created and attached only once; later entries into state 0 find it
+            // running.
+            if (GameConfig.loop == null) {
+               GameConfig.loop = new GameLoop();
+               GameLoop.attach(this);
+               GameLoop.setPeriod(100);
             }
 
-            GameConfig.loader.update();
+            GameConfig.loop.start();
             break;
          case 1:
             this.frame = 0;
@@ -368,7 +367,7 @@ public final class GameCanvas extends GameBase {
       // Re-entering the current state rebuilds that state's resources, such as the menu view after
       // enterMenu.
       this.setState(this.state);
-      Loader.attach(this);
+      GameLoop.attach(this);
       super.onStart();
    }
 

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 public final class GameConfig {
    /** Images that outlive a screen: tips, digits and the labels drawn by static helpers. */
    public static Hashtable imageTable = new Hashtable();
-   public static Loader loader;
+   public static GameLoop loop;
    public static MenuView menuView;
    /** 0 while a round runs, 2 once it is won, 3 lost, 4 the game ended. */
    public static int outcome;

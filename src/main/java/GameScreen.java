@@ -998,7 +998,7 @@ public final class GameScreen extends GameBase {
 
     public final void start() {
         super.start();
-        Loader.attach(this);
+        GameLoop.attach(this);
     }
 
     public final void hideNotify() {

@@ -19,7 +19,7 @@ final class Emulator {
          Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "320", "240", "GameMIDlet"});
          waitFor(() -> Display.getDisplay(GameBase.getMidlet()).getCurrent() instanceof GameCanvas);
          started = (GameCanvas)current();
-         Loader.setCapacity(Integer.MAX_VALUE);
+         GameLoop.setPeriod(Integer.MAX_VALUE);
          Thread.sleep(300);
       }
 

@@ -91,14 +91,14 @@ public class StartTest {
       GameCanvas canvas = Emulator.menu();
       Emulator.keys(canvas, GameBase.KEY_FIRE);
       assertEquals(11, Emulator.intField(canvas, "state"));
-      Loader loop = new Loader();
-      Loader.setCapacity(5);
+      GameLoop loop = new GameLoop();
+      GameLoop.setPeriod(5);
       try {
-         loop.update();
+         loop.start();
          // The map ends by itself once the loop has ticked it long enough.
          Emulator.waitFor(() -> Emulator.intField(canvas, "state") == 10);
       } finally {
-         Loader.setCapacity(Integer.MAX_VALUE);
+         GameLoop.setPeriod(Integer.MAX_VALUE);
          Thread.sleep(50);
       }
    }

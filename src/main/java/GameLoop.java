@@ -2,7 +2,7 @@
  * The game loop: one thread that ticks whichever screen was attached last. Each tick calls the
  * screen's update, which advances it and asks for a repaint.
  */
-public final class Loader implements Runnable {
+public final class GameLoop implements Runnable {
    private static GameBase screen;
    // Milliseconds from the start of one tick to the start of the next.
    private static int period = 100;
@@ -12,12 +12,12 @@ public final class Loader implements Runnable {
       screen = newScreen;
    }
 
-   public static void setCapacity(int milliseconds) {
+   public static void setPeriod(int milliseconds) {
       period = milliseconds;
    }
 
    /** Starts the loop; later calls find it running and leave it as it is. */
-   public final void update() {
+   public final void start() {
       if (this.thread == null) {
          this.thread = new Thread(this);
          this.thread.start();
