@@ -64,7 +64,7 @@ public final class GameModel {
    }
 
    /** Clears the board of the last round's units, enemies and drops. */
-   public final void releaseA() {
+   public final void clearBoard() {
       this.units.removeAllElements();
       this.enemies.removeAllElements();
       this.drops.removeAllElements();
@@ -72,7 +72,7 @@ public final class GameModel {
    }
 
    /** Forgets the last round's counts, message and hints. */
-   public final void releaseB() {
+   public final void resetCounts() {
       this.tick = 0;
       this.spawned = 0;
       this.defeated = 0;

@@ -172,8 +172,8 @@ public final class GameScreen extends GameBase {
                     if (stateTimer == 5) {
                         initGame();
                     } else if (stateTimer == 8) {
-                        model.releaseA();
-                        model.releaseB();
+                        model.clearBoard();
+                        model.resetCounts();
                         stateTimer = 0;
                         TipDialog.dismiss();
                         setState(4);

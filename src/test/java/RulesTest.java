@@ -24,8 +24,8 @@ public class RulesTest {
    /** Builds the round the way GameScreen does: init, release, the enemy list, start. */
    private void round(int mode, int world, int stage, int earned) {
       this.model.init(mode, world, stage, earned);
-      this.model.releaseA();
-      this.model.releaseB();
+      this.model.clearBoard();
+      this.model.resetCounts();
       if (world > 0) {
          int[] layout = Tile.layouts[mode == 1 ? 3 : world - 1][stage % 5];
          for (int i = 0; i < layout.length; i++) {
