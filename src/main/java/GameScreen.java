@@ -38,7 +38,7 @@ public final class GameScreen extends GameBase {
     // ===== 游戏状态 =====
     private int delayFrames = 0;
     private int countdown = 0;
-    private int startHeight = 0;
+    private int startProgress = 0;
     public Sprite selectedSprite = null;
 
     // ===== 游戏基础变量 =====
@@ -105,10 +105,10 @@ public final class GameScreen extends GameBase {
                 if (delayFrames == 0) {
                     if (countdown != 10) {
                         // Once countdown reaches 10 it is no longer recomputed, and 10 is the
-                        // value that enables key 11 in handleKeyPlaying. After a drop, startHeight
-                        // makes the count restart from the progress at that moment: with
-                        // startHeight 20 and progress 60, countdown is (60 - 20) / 4 = 10.
-                        countdown = startHeight != 0 ? (model.getProgress() - startHeight) / 4 : model.getProgress() / 4;
+                        // value that enables key 11 in handleKeyPlaying. After a drop,
+                        // startProgress makes the count restart from the progress at that moment:
+                        // with startProgress 20 and progress 60, countdown is (60 - 20) / 4 = 10.
+                        countdown = startProgress != 0 ? (model.getProgress() - startProgress) / 4 : model.getProgress() / 4;
                     }
                 } else {
                     // While delayFrames counts down from 24, the check below fires at 22, 17, 12,
@@ -604,19 +604,19 @@ public final class GameScreen extends GameBase {
                     items = new Tile[Tile.layouts[3][model.stage % 5].length];
 
                     for (int i = 0; i < items.length; i++) {
-                        Tile mangaItem = model.createTile(Tile.layouts[3][model.stage % 5][i]);
-                        mangaItem.shuffleKey = Shuffler.nextKey();
-                        mangaItem.order = Shuffler.keyAt(i);
-                        items[i] = mangaItem;
+                        Tile tile = model.createTile(Tile.layouts[3][model.stage % 5][i]);
+                        tile.shuffleKey = Shuffler.nextKey();
+                        tile.order = Shuffler.keyAt(i);
+                        items[i] = tile;
                     }
                 } else if (model.world >= 1) {
                     items = new Tile[Tile.layouts[model.world - 1][model.stage].length];
 
                     for (int i = 0; i < items.length; i++) {
-                        Tile worldItem = model.createTile(Tile.layouts[model.world - 1][model.stage][i]);
-                        worldItem.shuffleKey = Shuffler.nextKey();
-                        worldItem.order = Shuffler.keyAt(i);
-                        items[i] = worldItem;
+                        Tile tile = model.createTile(Tile.layouts[model.world - 1][model.stage][i]);
+                        tile.shuffleKey = Shuffler.nextKey();
+                        tile.order = Shuffler.keyAt(i);
+                        items[i] = tile;
                     }
                 }
                 break;
@@ -650,7 +650,7 @@ public final class GameScreen extends GameBase {
                 stateTimer = 0;
                 resultCode = 0;
                 countdown = 0;
-                startHeight = 0;
+                startProgress = 0;
                 GameConfig.outcome = 0;
                 showAll = false;
                 GameModel.credits = 100;
@@ -678,7 +678,7 @@ public final class GameScreen extends GameBase {
 
     private void handleMenuKey(int keyCode) {
         if (inMenu) {
-            handleAchievement(keyCode);
+            handlePauseMenuKey(keyCode);
             return;
         }
 
@@ -798,7 +798,7 @@ public final class GameScreen extends GameBase {
 
     private void handleKeyPlaying(int keyCode) {
         if (inMenu) {
-            handleAchievement(keyCode);
+            handlePauseMenuKey(keyCode);
             return;
         }
 
@@ -830,7 +830,7 @@ public final class GameScreen extends GameBase {
         if (keyCode == 11 && countdown == 10 && GameConfig.outcome == 0) {
             if (mode == 0 && model.world == 0) {
                 delayFrames = 24;
-                startHeight = model.getProgress();
+                startProgress = model.getProgress();
             } else {
                 saveData.increment(2);
             }
@@ -918,7 +918,7 @@ public final class GameScreen extends GameBase {
         cursorCol = 2;
     }
 
-    private void handleAchievement(int keyCode) {
+    private void handlePauseMenuKey(int keyCode) {
         // Up and down wrap over items 0-6. Keys other than select, fire, 5 and menu are ignored,
         // and the menu key closes the menu like item 0.
         if (keyCode == keyUp || keyCode == 2) {
@@ -1026,7 +1026,7 @@ public final class GameScreen extends GameBase {
                 // store entry 3.
                 if (saveData.get(id) == 1) {
                     delayFrames = 24;
-                    startHeight = model.getProgress();
+                    startProgress = model.getProgress();
                     saveData.store.setValue(id + 1, 0);
                     return;
                 }
