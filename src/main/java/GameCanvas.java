@@ -467,16 +467,13 @@ public final class GameCanvas extends GameBase {
       if (style == 1) {
          ImageDraw.draw(graphics, ImageLoader.load(GameConfig.imageTable, "/liang.png"), 0, 62, 30, 14, 0, x, y, 0);
          int remaining = value + 1;
-         byte padding = 0;
          x += 35;
          boolean needDigit = true;
-         Graphics target = null;
          Image digitImage = null;
          int srcX = 0;
          // A value of -1 gives remaining 0, which would otherwise draw nothing, so a single 0
          // glyph is pre-selected instead.
          if (remaining == 0) {
-            target = graphics;
             digitImage = ImageLoader.load(GameConfig.imageTable, "/cou.png");
             srcX = 0;
             needDigit = false;
@@ -492,13 +489,12 @@ public final class GameCanvas extends GameBase {
                }
                int digitValue = remaining % 10;
                remaining /= 10;
-               target = graphics;
                digitImage = ImageLoader.load(GameConfig.imageTable, "/cou.png");
                srcX = 7 * digitValue;
                needDigit = false;
             } else {
                x -= 7;
-               ImageDraw.draw(target, digitImage, srcX, 0, 7, 10, 0, x, y + 3, 0);
+               ImageDraw.draw(graphics, digitImage, srcX, 0, 7, 10, 0, x, y + 3, 0);
                needDigit = true;
             }
          }

@@ -392,16 +392,14 @@ public final class GameScreen extends GameBase {
             // Items are 25 pixels apart and their images are 16-pixel rows of the sheet, with
             // selected ones taken from the right part. Row 112 is the music-off image for item 3.
             int y = 50 + 25 * i;
-            int srcY;
             if (menuIndex == i) {
                 // 选中状态
                 if (menuIndex == 3 && !MusicPlayer.isOn()) {
                     ImageDraw.draw(g, ImageLoader.load(imageCache,
                             "/sytemw.png"), 71, 112, 76, 16, 0, cx - 4, y, 17);
                 } else {
-                    srcY = 16 * menuIndex;
                     ImageDraw.draw(g, ImageLoader.load(imageCache,
-                            "/sytemw.png"), 71, srcY, 76, 16, 0, cx - 4, y, 17);
+                            "/sytemw.png"), 71, 16 * menuIndex, 76, 16, 0, cx - 4, y, 17);
                 }
             } else {
                 // 非选中状态
@@ -409,9 +407,8 @@ public final class GameScreen extends GameBase {
                     ImageDraw.draw(g, ImageLoader.load(imageCache,
                             "/sytemw.png"), 0, 112, 71, 16, 0, cx, y, 17);
                 } else {
-                    srcY = 16 * i;
                     ImageDraw.draw(g, ImageLoader.load(imageCache,
-                            "/sytemw.png"), 0, srcY, 71, 16, 0, cx, y, 17);
+                            "/sytemw.png"), 0, 16 * i, 71, 16, 0, cx, y, 17);
                 }
             }
         }
@@ -451,10 +448,9 @@ public final class GameScreen extends GameBase {
         if (showAll) score = 9999;
 
         int displayX = x + 35;
-        int digit = score;
 
         // Zero would skip the loop below, so a single 0 is drawn here.
-        if (digit == 0) {
+        if (score == 0) {
             displayX -= 6;
             ImageDraw.draw(g, ImageLoader.load(imageCache,
                             "/number.png"), 0, 0, 6, 7, 0, displayX, y + 5,
@@ -462,11 +458,11 @@ public final class GameScreen extends GameBase {
         }
 
         // 从个位起向左逐位绘制
-        while (digit != 0) {
+        while (score != 0) {
             // Digits are drawn right to left from x + 35, 6 pixels each: 120 puts 0 at x + 29, 2
             // at x + 23 and 1 at x + 17.
-            int d = digit % 10;
-            digit /= 10;
+            int d = score % 10;
+            score /= 10;
             displayX -= 6;
             ImageDraw.draw(g, ImageLoader.load(imageCache,
                     "/number.png"), d * 6, 0, 6, 7, 0, displayX, y + 5, 0);
@@ -992,7 +988,7 @@ public final class GameScreen extends GameBase {
         g.fillRect(x, y, 99, 12);
 
         ImageDraw.draw(g, ImageLoader.load(imageCache,
-                        "/process.png"), 0, 0, progress * 100 / 100, 11,
+                        "/process.png"), 0, 0, progress, 11,
                 0, x + 1, y + 1, 0);
     }
 
